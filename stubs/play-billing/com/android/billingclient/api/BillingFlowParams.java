@@ -1,0 +1,61 @@
+// Stand-in for the Google Play Billing Library: what NymBillingHandler calls, served by PlayStore.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+  final List<ProductDetailsParams> productDetailsParamsList;
+
+  private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+    this.productDetailsParamsList = productDetailsParamsList;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private List<ProductDetailsParams> productDetailsParamsList = List.of();
+
+    public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+      this.productDetailsParamsList = productDetailsParamsList;
+      return this;
+    }
+
+    public BillingFlowParams build() {
+      return new BillingFlowParams(productDetailsParamsList);
+    }
+  }
+
+  public static final class ProductDetailsParams {
+    final ProductDetails productDetails;
+
+    private ProductDetailsParams(ProductDetails productDetails) {
+      this.productDetails = productDetails;
+    }
+
+    public static Builder newBuilder() {
+      return new Builder();
+    }
+
+    public static final class Builder {
+      private ProductDetails productDetails;
+
+      public Builder setProductDetails(ProductDetails productDetails) {
+        this.productDetails = productDetails;
+        return this;
+      }
+
+      /**
+       * Each product here has one offer, so the store does not need its token.
+       */
+      public Builder setOfferToken(String offerToken) {
+        return this;
+      }
+
+      public ProductDetailsParams build() {
+        return new ProductDetailsParams(productDetails);
+      }
+    }
+  }
+}
