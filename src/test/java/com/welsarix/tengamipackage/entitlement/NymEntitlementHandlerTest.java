@@ -75,8 +75,8 @@ public class NymEntitlementHandlerTest {
 
   @Test
   public void playableTierStartsTheGameAndAcknowledgesWhilePremiumDoesNeither() throws Exception {
-    int queued = segmentQueue().split("Game Started", -1).length;
     NymTengamiActivity premium = launch("token-premium", "account-premium");
+    int queued = segmentQueue().split("Game Started", -1).length;
     PlayStore.payNextPurchase();
     runAndWait(() -> premium.m_billingHandler.performUpgradeRequest(3L));
     assertEquals(NymEntitlementTier.TIER1, entitle(premium, "token-premium", "account-premium").getEntitlementTier());
