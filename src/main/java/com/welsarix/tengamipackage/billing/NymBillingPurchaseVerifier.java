@@ -26,8 +26,8 @@ public class NymBillingPurchaseVerifier {
    * The two strings are joined as they are, so the base must end with a slash. Returns true only
    * for HTTP 200 and false for any other status; network failures throw IOException.
    */
-  public boolean verifyIAP(String endpoint, String endpointUri, String accessToken, String packageName, String sku, String purchaseToken) throws IOException {
-    String url = endpoint + endpointUri;
+  public boolean verifyIAP(String apiUri, String endpoint, String accessToken, String packageName, String sku, String purchaseToken) throws IOException {
+    String url = apiUri + endpoint;
     HttpURLConnection urlConnection = (HttpURLConnection)new URL(url).openConnection();
     try {
       Log.i(NymBillingHandler.LOG_BILLING, "verifyIAP: using endpoint: " + url);
