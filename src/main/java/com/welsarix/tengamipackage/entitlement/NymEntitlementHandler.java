@@ -229,9 +229,8 @@ public class NymEntitlementHandler {
           urlConnection.disconnect();
           return result.toString();
         } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-          String errorMessage = m_entitlementNotFound;
           urlConnection.disconnect();
-          return errorMessage;
+          return m_entitlementNotFound;
         } else {
           urlConnection.disconnect();
           Log.e(LOG_ENTITLEMENT, "performEntitlementRequest: request error: " + responseCode);
